@@ -28,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 
 public class JMainFrame extends javax.swing.JFrame {
 
@@ -979,6 +980,19 @@ public class JMainFrame extends javax.swing.JFrame {
             Toolkit.getDefaultToolkit().beep();
         }
     }
+
+    /**
+     * @param args the command line arguments
+     */
+    public static void main(String args[]) {
+        PropertyConfigurator.configure("log4j.properties");
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                new JMainFrame().setVisible(true);
+            }
+        });
+    }
+
     // <editor-fold defaultstate="collapsed" desc="Variables">
     // Variables declaration//GEN-BEGIN:variables
     private javax.swing.ButtonGroup buttonGroup1;

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for RXTX's gnu.io on machines where its native library cannot run: see CommPortIdentifier.
+ */
+package gnu.io;
+
+public class PortInUseException extends Exception {
+
+    public PortInUseException(String message) {
+        super(message);
+    }
+}
