@@ -799,7 +799,7 @@ public class JMainFrame extends javax.swing.JFrame {
                 // AP2 selects API mode with escaping, WR saves it to non-volatile memory, and CN
                 // leaves command mode. All three go in one comma-separated line, so they must be
                 // sent in this order.
-                con.getOutputStream().write("ATAP2,WR,CN\n".getBytes());
+                con.getOutputStream().write("ATAP2,WR,CN\r".getBytes());
                 con.closeConnection();
                 // The raw connection is closed first because the port is opened again here, this
                 // time through the XBee API. An exception at this point means API mode could not

@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import standin.XBeeModule;
 
 /**
  * Drives the window that main opens, as a user does: clicks its buttons and menu items, answers
@@ -50,6 +51,7 @@ public class JMainFrameTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private JMainFrame frame;
+    private XBeeModule module;
 
     @Test
     public void startShowsTheDefaultProfileAndTheSettingsPorts() throws Exception {
@@ -103,10 +105,56 @@ public class JMainFrameTest {
         assertEquals("keep", new String(Files.readAllBytes(file.toPath())));
     }
 
+    @Test
+    public void uploadFailsWhenTheModuleIsNotInApiMode() throws Exception {
+        startWithModule(0);
+        click("jButtonUpload");
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Failed to upload profile"));
+    }
+
+    @Test
+    public void setApiModeSwitchesTheModuleToApiMode() throws Exception {
+        startWithModule(0);
+        click("jButtonATMode");
+        sync();
+        assertEquals(2, module.register("AP"));
+        for (Window w : Window.getWindows()) {
+            assertFalse("no error dialog", w instanceof JDialog && w.isShowing());
+        }
+    }
+
+    @Test
+    public void uploadSendsEverySettingToTheModule() throws Exception {
+        startWithModule(2);
+        fill();
+        click("jMenuItemUpload");
+        assertEquals("Upload finished.", answer(JOptionPane.OK_OPTION));
+        assertEquals(15, module.register("CH"));
+        assertEquals(4660, module.register("ID"));
+        assertEquals(9600, module.register("BD"));
+        assertEquals(2, module.register("D5"));
+        assertEquals(3000, module.register("SP"));
+    }
+
+    @Test
+    public void retrieveBringsBackTheUploadedProfile() throws Exception {
+        startWithModule(2);
+        fill();
+        click("jButtonUpload");
+        answer(JOptionPane.OK_OPTION);
+        showDefaults();
+        click("jMenuItemRetrieve");
+        assertEquals("Download finished.", answer(JOptionPane.OK_OPTION));
+        assertEquals(properties(FILLED), profile());
+    }
+
     @After
     public void stop() throws Exception {
         if (frame != null) {
             SwingUtilities.invokeAndWait(frame::dispose);
+        }
+        if (module != null) {
+            module.close();
         }
     }
 
@@ -123,6 +171,12 @@ public class JMainFrameTest {
             }
         }
         assertNotNull("the window opens", frame);
+    }
+
+    private void startWithModule(int ap) throws Exception {
+        String port = tmp.getRoot() + "/ttyXB";
+        module = new XBeeModule(port, ap);
+        start(port);
     }
 
     private void fill() throws Exception {

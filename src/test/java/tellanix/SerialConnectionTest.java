@@ -1,0 +1,64 @@
+package tellanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import standin.XBeeModule;
+
+public class SerialConnectionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void bytesWrittenReachTheModuleAndItsReplyComesBack() throws Exception {
+        String port = tmp.getRoot() + "/ttyXB";
+        XBeeModule module = new XBeeModule(port, 0);
+        System.setProperty("gnu.io.rxtx.SerialPorts", port);
+        SerialConnection con = new SerialConnection(port, 9600);
+        try {
+            con.open();
+            CountDownLatch data = new CountDownLatch(1);
+            con.addListener(event -> data.countDown());
+            con.getOutputStream().write("+++".getBytes());
+            assertTrue(data.await(5, TimeUnit.SECONDS));
+            byte[] reply = new byte[3];
+            new DataInputStream(con.getInputStream()).readFully(reply);
+            assertEquals("OK\r", new String(reply));
+        } finally {
+            con.closeConnection();
+            module.close();
+        }
+    }
+
+    @Test
+    public void aMissingOrBusyPortFailsWithItsName() throws Exception {
+        String missing = tmp.getRoot() + "/ttyNone";
+        String busy = tmp.newFile("ttyBusy").getPath();
+        System.setProperty("gnu.io.rxtx.SerialPorts", busy);
+        assertOpenFails(missing, "No such port:" + missing);
+        SerialConnection first = new SerialConnection(busy);
+        first.open();
+        try {
+            assertOpenFails(busy, "Port " + busy + " is in use.");
+        } finally {
+            first.closeConnection();
+        }
+    }
+
+    private static void assertOpenFails(String port, String message) {
+        try {
+            new SerialConnection(port).open();
+            fail("opened " + port);
+        } catch (SerialConnectionException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+}
