@@ -10,6 +10,7 @@
  */
 package standin;
 
+import com.rapplogic.xbee.util.ByteUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,10 +42,11 @@ public class XBeeModule implements Runnable {
 
     public XBeeModule(String port, int ap) throws IOException, InterruptedException {
         for (int i = 0; i < STARTING_VALUES.length; i += 2) {
-            registers.put(STARTING_VALUES[i], bytes(Integer.parseInt(STARTING_VALUES[i + 1], 16)));
+            int value = Integer.parseInt(STARTING_VALUES[i + 1], 16);
+            registers.put(STARTING_VALUES[i], ByteUtils.convertInttoMultiByte(value));
         }
         registers.put("NI", new int[0]);
-        registers.put("AP", bytes(ap));
+        registers.put("AP", ByteUtils.convertInttoMultiByte(ap));
         Path end = new File(port + ".module").toPath();
         for (Path link : new Path[]{new File(port).toPath(), end}) {
             if (Files.isSymbolicLink(link)) {
@@ -65,11 +67,7 @@ public class XBeeModule implements Runnable {
 
     /** The register's value as a number. */
     public synchronized int register(String name) {
-        int value = 0;
-        for (int b : registers.get(name)) {
-            value = (value << 8) | b;
-        }
-        return value;
+        return ByteUtils.convertMultiByteToInt(registers.get(name));
     }
 
     /** Sends an RX 16 packet from a remote module, RSSI in dBm. */
@@ -138,7 +136,7 @@ public class XBeeModule implements Runnable {
         if (name.equals("CN")) {
             commandMode = false;
         } else if (command.length() > 2 && registers.containsKey(name)) {
-            registers.put(name, bytes(Integer.parseInt(command.substring(2).trim(), 16)));
+            registers.put(name, ByteUtils.convertInttoMultiByte(Integer.parseInt(command.substring(2).trim(), 16)));
         }
     }
 
@@ -223,15 +221,6 @@ public class XBeeModule implements Runnable {
             out.write(b);
         }
         out.flush();
-    }
-
-    private static int[] bytes(int value) {
-        int[] b = {value >> 24 & 0xFF, value >> 16 & 0xFF, value >> 8 & 0xFF, value & 0xFF};
-        int first = 0;
-        while (first < 3 && b[first] == 0) {
-            first++;
-        }
-        return Arrays.copyOfRange(b, first, 4);
     }
 
     public static void main(String[] args) throws Exception {
