@@ -28,6 +28,7 @@ import java.util.Map;
 public class XBeeModule implements Runnable {
 
     private static final int START = 0x7E, ESCAPE = 0x7D, XON = 0x11, XOFF = 0x13;
+    private static final int ANSWER_DELAY = 100;
     private static final String[] STARTING_VALUES = {"CH", "C", "ID", "3332", "MY", "0", "BD", "3",
         "D0", "0", "D1", "0", "D2", "0", "D3", "0", "D4", "0", "D5", "0", "IR", "0", "IT", "1",
         "SM", "0", "SP", "0", "HV", "1744"};
@@ -198,6 +199,13 @@ public class XBeeModule implements Runnable {
         response[3] = data[3];
         response[4] = status;
         System.arraycopy(answer, 0, response, 5, answer.length);
+        // A module on a serial line answers after some milliseconds. xbee-api's sendSynchronous
+        // writes the request before it starts to listen, so an instant answer can be lost.
+        try {
+            Thread.sleep(ANSWER_DELAY);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         send(response);
     }
 
