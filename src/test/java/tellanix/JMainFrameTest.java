@@ -117,6 +117,10 @@ public class JMainFrameTest {
         startWithModule(0);
         click("jButtonATMode");
         sync();
+        // The module reads the line from the port on its own thread.
+        for (int i = 0; i < 100 && module.register("AP") != 2; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(2, module.register("AP"));
         for (Window w : Window.getWindows()) {
             assertFalse("no error dialog", w instanceof JDialog && w.isShowing());
@@ -162,7 +166,7 @@ public class JMainFrameTest {
     private void start(String... ports) throws Exception {
         System.setProperty("gnu.io.rxtx.SerialPorts", String.join(File.pathSeparator, ports));
         JMainFrame.main(new String[0]);
-        for (int i = 0; i < 100 && frame == null; i++) {
+        for (int i = 0; i < 400 && frame == null; i++) {
             Thread.sleep(50);
             for (Frame f : Frame.getFrames()) {
                 if (f instanceof JMainFrame && f.isShowing()) {

@@ -33,18 +33,18 @@ public class XBeeRSSIReceiverTest {
         try {
             module.receive(5, -40, "48.137,11.575,520");
             module.receive(7, -55, "hello");
-            File csv = new File(dir, "xbee_rssi.csv");
-            List<String> rows = new ArrayList<>();
-            for (int i = 0; i < 200 && rows.size() < 3; i++) {
+            File out = new File(dir, "out");
+            // The receiver logs the count after it has written the row.
+            for (int i = 0; i < 200 && !new String(Files.readAllBytes(out.toPath())).contains("Received:2"); i++) {
                 Thread.sleep(100);
-                rows = csv.exists() ? Files.readAllLines(csv.toPath()) : rows;
             }
+            List<String> rows = Files.readAllLines(new File(dir, "xbee_rssi.csv").toPath());
             assertEquals(3, rows.size());
             assertEquals("MY,DATE,RSSI,LAT,LONG,ALT", rows.get(0));
             assertTrue(rows.get(1), rows.get(1).matches("5,\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d,-40,48.137,11.575,520"));
             assertTrue(rows.get(2), rows.get(2).matches("7,[^,]+,-55,hello"));
             assertTrue(receiver.isAlive());
-            assertTrue(new String(Files.readAllBytes(new File(dir, "out").toPath())).contains("Received:2 Errors:0"));
+            assertTrue(new String(Files.readAllBytes(out.toPath())).contains("Received:2 Errors:0"));
         } finally {
             receiver.destroy();
             module.close();
