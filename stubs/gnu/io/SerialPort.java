@@ -30,10 +30,14 @@ public class SerialPort extends CommPort {
     }
 
     /**
-     * A pseudo-terminal has no line speed or framing, so the parameters change nothing.
+     * A pseudo-terminal has no line speed or framing, so the parameters change nothing; only data
+     * bits outside 5 to 8, which no serial line carries, are refused.
      */
     public void setSerialPortParams(int baudrate, int dataBits, int stopBits, int parity)
             throws UnsupportedCommOperationException {
+        if (dataBits < 5 || dataBits > 8) {
+            throw new UnsupportedCommOperationException();
+        }
     }
 
     public void setFlowControlMode(int flowControl) throws UnsupportedCommOperationException {

@@ -137,6 +137,7 @@ public class SerialConnection extends Thread
 				      this.parity);
 	} catch (UnsupportedCommOperationException e) {
 	    logger.error(e.getMessage());
+	    throw new SerialConnectionException("Unsupported parameters for port " + this.device);
 	}
     }
 
@@ -175,6 +176,8 @@ public class SerialConnection extends Thread
 		Thread.sleep(1000);
 	    } catch (InterruptedException e) {
 		logger.error(e.getMessage());
+		// The exception clears the flag, so set it again for the loop to end.
+		Thread.currentThread().interrupt();
 	    }
 	}
 	logger.debug("Connection thread finished.");

@@ -1,9 +1,11 @@
 package tellanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import gnu.io.SerialPort;
 import java.io.DataInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,24 +41,36 @@ public class SerialConnectionTest {
     }
 
     @Test
-    public void aMissingOrBusyPortFailsWithItsName() throws Exception {
+    public void aMissingBusyOrMisconfiguredPortFailsWithItsName() throws Exception {
         String missing = tmp.getRoot() + "/ttyNone";
         String busy = tmp.newFile("ttyBusy").getPath();
         System.setProperty("gnu.io.rxtx.SerialPorts", busy);
-        assertOpenFails(missing, "No such port:" + missing);
+        assertOpenFails(new SerialConnection(missing), "No such port:" + missing);
+        assertOpenFails(new SerialConnection(busy, 9600, 9, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1),
+                "Unsupported parameters for port " + busy);
         SerialConnection first = new SerialConnection(busy);
         first.open();
         try {
-            assertOpenFails(busy, "Port " + busy + " is in use.");
+            assertOpenFails(new SerialConnection(busy), "Port " + busy + " is in use.");
         } finally {
             first.closeConnection();
         }
     }
 
-    private static void assertOpenFails(String port, String message) {
+    @Test
+    public void theConnectionThreadEndsWhenInterrupted() throws Exception {
+        SerialConnection con = new SerialConnection(tmp.getRoot() + "/ttyXB");
+        con.start();
+        Thread.sleep(200);
+        con.interrupt();
+        con.join(5000);
+        assertFalse(con.isAlive());
+    }
+
+    private static void assertOpenFails(SerialConnection con, String message) {
         try {
-            new SerialConnection(port).open();
-            fail("opened " + port);
+            con.open();
+            fail("opened");
         } catch (SerialConnectionException e) {
             assertEquals(message, e.getMessage());
         }
