@@ -577,10 +577,10 @@ public class JMainFrame extends javax.swing.JFrame {
             BufferedOutputStream o = null;
             try {
                 o = new BufferedOutputStream(new FileOutputStream(file));
-                // A failed write is only logged. The user sees no message.
                 p.store(o, "XBEE Profile");
             } catch (IOException e) {
                 logger.error(e.getMessage());
+                JOptionPane.showMessageDialog(this, "Failed to save profile:\n" + e.getMessage(), this.getTitle(), JOptionPane.ERROR_MESSAGE);
             } finally {
                 try {
                     if (o != null) {
@@ -608,12 +608,13 @@ public class JMainFrame extends javax.swing.JFrame {
             BufferedInputStream b = null;
             try {
                 b = new BufferedInputStream(new FileInputStream(file));
-                // An IOException is only logged. A missing or bad key instead throws from
-                // setProperties, which this block does not catch.
+                // A missing or bad key throws from setProperties, which leaves the fields before it
+                // changed.
                 p.load(b);
                 setProperties(p);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 logger.error(e.getMessage());
+                JOptionPane.showMessageDialog(this, "Failed to open profile:\n" + e.getMessage(), this.getTitle(), JOptionPane.ERROR_MESSAGE);
             } finally {
                 try {
                     if (b != null) {
@@ -828,10 +829,10 @@ public class JMainFrame extends javax.swing.JFrame {
 
                 @Override
                 public boolean accept(File f) {
-                    // The match is case-sensitive, so only names ending exactly in lowercase
-                    // ".xbp" pass the filter.
+                    // Folders pass, so the user can move through them. The match is case-sensitive,
+                    // so only names ending exactly in lowercase ".xbp" pass the filter.
                     Pattern p = Pattern.compile("\\.xbp$");
-                    return (p.matcher(f.getName())).find();
+                    return f.isDirectory() || (p.matcher(f.getName())).find();
                 }
 
                 @Override

@@ -88,6 +88,7 @@ public class JMainFrameTest {
         click("jMenuItemFileOpen");
         FileFilter filter = dialog(JFileChooser.class).getFileFilter();
         assertTrue(filter.accept(new File("node7.xbp")));
+        assertTrue("folders can be opened", filter.accept(tmp.getRoot()));
         assertFalse(filter.accept(new File("node7.xbp.txt")));
         assertFalse(filter.accept(new File("node7.properties")));
         choose(file);
@@ -95,7 +96,7 @@ public class JMainFrameTest {
     }
 
     @Test
-    public void saveLeavesAnExistingFileWhenOverwriteIsAnsweredNo() throws Exception {
+    public void saveLeavesAnExistingFileOnNoAndReportsAFailedWrite() throws Exception {
         start();
         File file = tmp.newFile("old.xbp");
         Files.write(file.toPath(), "keep".getBytes());
@@ -103,6 +104,10 @@ public class JMainFrameTest {
         choose(file);
         assertTrue(answer(JOptionPane.NO_OPTION).contains("old.xbp already exists"));
         assertEquals("keep", new String(Files.readAllBytes(file.toPath())));
+
+        click("jButtonFileSave");
+        choose(new File(tmp.getRoot(), "gone/new.xbp"));
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Failed to save profile"));
     }
 
     @Test
