@@ -869,7 +869,8 @@ public class JMainFrame extends javax.swing.JFrame {
         p.setProperty("D5", (jCheckBoxD5.isSelected()) ? "2" : "0");
         p.setProperty("IT", jSpinnerIT.getValue().toString());
         p.setProperty("IR", jSpinnerIR.getValue().toString());
-        p.setProperty("SP", jSpinnerSP.getValue().toString());
+        // The form shows SP in ms; the module counts it in units of 10 ms.
+        p.setProperty("SP", String.valueOf((Integer) jSpinnerSP.getValue() / 10));
 
         // SM is the combo box index, not its text. See the list order in initComponents.
         p.setProperty("SM", String.valueOf(jComboBoxSM.getSelectedIndex()));
@@ -909,7 +910,7 @@ public class JMainFrame extends javax.swing.JFrame {
         // SM is stored as the combo box index, so the index must stay within 0 to 5. Otherwise
         // setSelectedIndex throws.
         jComboBoxSM.setSelectedIndex(Integer.valueOf(p.getProperty("SM")));
-        jSpinnerSP.setValue(Integer.valueOf(p.getProperty("SP")));
+        jSpinnerSP.setValue(Integer.valueOf(p.getProperty("SP")) * 10);
     }
 
     /**

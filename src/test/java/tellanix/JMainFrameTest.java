@@ -44,9 +44,9 @@ public class JMainFrameTest {
 
     private static final String DEFAULTS = "NI=\nCH=13\nID=10000\nMY=2\nBD=38400\nD0=0\nD1=0\nD2=0\nD3=0\n"
             + "D4=0\nD5=0\nIT=2\nIR=0\nSM=0\nSP=0";
-    /* What fill() puts in the form. */
+    /* What fill() puts in the form, with the sleep period of 3000 ms in the module's units of 10 ms. */
     private static final String FILLED = "NI=node7\nCH=15\nID=4660\nMY=7\nBD=9600\nD0=0\nD1=0\nD2=2\nD3=0\n"
-            + "D4=0\nD5=2\nIT=5\nIR=100\nSM=2\nSP=3000";
+            + "D4=0\nD5=2\nIT=5\nIR=100\nSM=2\nSP=300";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -142,7 +142,7 @@ public class JMainFrameTest {
         assertEquals(4660, module.register("ID"));
         assertEquals(9600, module.register("BD"));
         assertEquals(2, module.register("D5"));
-        assertEquals(3000, module.register("SP"));
+        assertEquals(300, module.register("SP"));
     }
 
     @Test
