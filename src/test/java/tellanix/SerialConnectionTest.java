@@ -48,6 +48,7 @@ public class SerialConnectionTest {
         assertOpenFails(new SerialConnection(missing), "No such port:" + missing);
         assertOpenFails(new SerialConnection(busy, 9600, 9, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1),
                 "Unsupported parameters for port " + busy);
+        // The refused open released the port, so it opens here.
         SerialConnection first = new SerialConnection(busy);
         first.open();
         try {
