@@ -10,6 +10,9 @@
  */
 package standin;
 
+import com.rapplogic.xbee.api.ApiId;
+import com.rapplogic.xbee.api.AtCommandResponse;
+import com.rapplogic.xbee.api.XBeePacket.SpecialByte;
 import com.rapplogic.xbee.util.ByteUtils;
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,7 +30,8 @@ import java.util.Map;
 
 public class XBeeModule implements Runnable {
 
-    private static final int START = 0x7E, ESCAPE = 0x7D, XON = 0x11, XOFF = 0x13;
+    private static final int START = SpecialByte.START_BYTE.getValue(), ESCAPE = SpecialByte.ESCAPE.getValue(),
+            XON = SpecialByte.XON.getValue(), XOFF = SpecialByte.XOFF.getValue();
     private static final int ANSWER_DELAY = 100;
     private static final String[] STARTING_VALUES = {"CH", "C", "ID", "3332", "MY", "0", "BD", "3",
         "D0", "0", "D1", "0", "D2", "0", "D3", "0", "D4", "0", "D5", "0", "IR", "0", "IT", "1",
@@ -74,7 +78,7 @@ public class XBeeModule implements Runnable {
     /** Sends an RX 16 packet from a remote module, RSSI in dBm. */
     public void receive(int source, int rssi, String payload) throws IOException {
         int[] data = new int[5 + payload.length()];
-        data[0] = 0x81;
+        data[0] = ApiId.RX_16_RESPONSE.getValue();
         data[1] = source >> 8 & 0xFF;
         data[2] = source & 0xFF;
         data[3] = -rssi & 0xFF;
@@ -157,7 +161,7 @@ public class XBeeModule implements Runnable {
         }
         if (((sum + read()) & 0xFF) != 0xFF) {
             System.out.println("Frame with a wrong checksum dropped");
-        } else if (length >= 4 && data[0] == 0x08) {
+        } else if (length >= 4 && data[0] == ApiId.AT_COMMAND.getValue()) {
             atCommand(data);
         }
     }
@@ -176,14 +180,14 @@ public class XBeeModule implements Runnable {
     private void atCommand(int[] data) throws IOException {
         String name = "" + (char) data[2] + (char) data[3];
         int[] value = Arrays.copyOfRange(data, 4, data.length);
-        int status = 0;
+        int status = AtCommandResponse.Status.OK.getValue();
         int[] answer = new int[0];
         synchronized (this) {
             if (name.equals("WR")) {
                 System.out.println("API AT WR");
             } else if (!registers.containsKey(name)) {
                 System.out.println("API AT " + name + ": invalid command");
-                status = 2;
+                status = AtCommandResponse.Status.INVALID_COMMAND.getValue();
             } else if (value.length > 0) {
                 System.out.println("API AT " + name + " = " + Arrays.toString(value));
                 registers.put(name, value);
@@ -193,7 +197,7 @@ public class XBeeModule implements Runnable {
             }
         }
         int[] response = new int[5 + answer.length];
-        response[0] = 0x88;
+        response[0] = ApiId.AT_RESPONSE.getValue();
         response[1] = data[1];
         response[2] = data[2];
         response[3] = data[3];
